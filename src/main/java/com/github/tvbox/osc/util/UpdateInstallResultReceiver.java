@@ -1,0 +1,25 @@
+/*
+ * Receives the install-result broadcast and, on API 21 or newer, passes the context and intent to
+ * pl0.i; on older versions it does nothing.
+ */
+package com.github.tvbox.osc.util;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import androidx.base.pl0;
+
+/**
+ * 安装结果广播接收方，处理交由 {@link pl0}。
+ */
+public final class UpdateInstallResultReceiver extends BroadcastReceiver {
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            pl0.i(context, intent);
+        }
+    }
+}
