@@ -1,0 +1,14 @@
+/*
+ * Chooses the item to open at once: the best item when the list holds it, else null so the
+ * picker lets the user choose.
+ */
+package androidx.base;
+
+import java.util.List;
+
+public final class nq {
+
+    public static Object H(List items, Object best) {
+        return best != null && items != null && items.contains(best) ? best : null;
+    }
+}

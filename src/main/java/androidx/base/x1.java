@@ -1,0 +1,47 @@
+/*
+ * Holds the sites of the loaded sites config, in config order. y() is the one instance and I(key)
+ * looks a site up by its key.
+ */
+package androidx.base;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class x1 {
+    private static final x1 INSTANCE = new x1();
+
+    public final List<Site> sites = new CopyOnWriteArrayList<>();
+
+    public static x1 y() {
+        return INSTANCE;
+    }
+
+    public Site I(String key) {
+        for (Site site : sites) {
+            if (site.key.equals(key)) {
+                return site;
+            }
+        }
+        return null;
+    }
+
+    /** One site of the config: its key, display name, api address and type. */
+    public static final class Site {
+        public final String key;
+        public final String name;
+        public final String api;
+        public final int type;
+
+        public Site(String key, String name, String api, int type) {
+            this.key = key;
+            this.name = name;
+            this.api = api;
+            this.type = type;
+        }
+
+        /** The display name, or the key when the config gives none. */
+        public String e() {
+            return name.isEmpty() ? key : name;
+        }
+    }
+}

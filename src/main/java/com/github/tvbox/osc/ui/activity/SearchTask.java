@@ -1,0 +1,37 @@
+/*
+ * Searches one site for a title on a worker thread and posts the outcome as q90(6, j) on the bus,
+ * carrying the site key and the session's token. A site that cannot be searched, or a failed
+ * request, posts an empty result so the match screen moves on.
+ */
+package com.github.tvbox.osc.ui.activity;
+
+import androidx.base.cl;
+import androidx.base.j;
+import androidx.base.n30;
+import androidx.base.q90;
+
+public final class SearchTask implements Runnable {
+    public final SimplePlayActivity activity;
+    public final String key;
+    public final String title;
+    public final SimplePlayActivity.SearchSession session;
+
+    public SearchTask(SimplePlayActivity activity, String key, String title,
+            SimplePlayActivity.SearchSession session) {
+        this.activity = activity;
+        this.key = key;
+        this.title = title;
+        this.session = session;
+    }
+
+    @Override
+    public void run() {
+        n30 movie;
+        try {
+            movie = activity.viewModel.search(key, title);
+        } catch (Exception e) {
+            movie = new n30();
+        }
+        cl.b().post(new q90(6, new j(key, session.token, movie)));
+    }
+}

@@ -1,0 +1,66 @@
+/*
+ * Helpers of the tests and hosts: a stub server over a copy of stubs/www with a jar made at run
+ * time, taking its line up through the app's own line store, and waiting on the main looper.
+ */
+package com.github.tvbox.osc;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.base.is;
+import androidx.base.x1;
+
+import com.github.tvbox.osc.util.ApiLineStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import stubserver.StubServer;
+
+public final class TestSupport {
+
+    public static StubServer server() throws IOException {
+        File root = Files.createTempDirectory("www").toFile();
+        Files.copy(new File("stubs/www/config.json").toPath(), new File(root, "config.json").toPath());
+        jar(new File(root, "jar/main.jar"), "Spider.class", "spider");
+        return new StubServer(root, new File("stubs/data/search.json"));
+    }
+
+    public static void jar(File file, String entry, String content) throws IOException {
+        file.getParentFile().mkdirs();
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(file))) {
+            out.putNextEntry(new JarEntry(entry));
+            out.write(content.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Selects the server's config as the line and waits until its sites are loaded. */
+    public static void useLine(StubServer server) {
+        ApiLineStore.selectLineFromUrl(server.url("/config.json"));
+        is.i();
+        await(() -> !x1.y().sites.isEmpty());
+    }
+
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
