@@ -178,6 +178,7 @@ public class SimplePlayActivity extends BaseActivity {
         // Registration happens before the first search starts so the result event has a listener;
         // onDestroy unregisters it.
         cl.b().j(this);
+        registered = true;
         startSearch();
     }
 
