@@ -1,6 +1,6 @@
 /*
- * The app's current download speed in bytes a second, from the bytes the app has received since
- * the previous call; 0 on the first call or when the count is not available.
+ * The current download speed in bytes a second, from the bytes the device has received since the
+ * previous call; 0 on the first call or when the count is not available.
  */
 package androidx.base;
 
@@ -13,7 +13,7 @@ public final class NetSpeed {
     private static long lastTime;
 
     public static synchronized long get(Context context) {
-        long bytes = TrafficStats.getUidRxBytes(context.getApplicationInfo().uid);
+        long bytes = TrafficStats.getTotalRxBytes();
         long now = SystemClock.elapsedRealtime();
         long speed = 0;
         if (bytes >= 0 && lastBytes >= 0 && now > lastTime) {
