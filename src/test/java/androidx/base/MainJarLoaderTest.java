@@ -108,6 +108,8 @@ public class MainJarLoaderTest {
         Files.write(new File(server.root, "jar/text.jar").toPath(), "not a jar".getBytes(StandardCharsets.UTF_8));
         assertTrue(prepare("/jar/text.jar", true).startsWith("ZipException: "));
         assertFalse(target.exists());
+        assertEquals("IOException: checksum mismatch for main", prepare("/jar/main.jar;md5;0123abcd", true));
+        assertFalse(target.exists());
 
         MainJarLoader loader = new MainJarLoader();
         GateTicket holder = new GateTicket(new Operation(null), 1);
