@@ -39,9 +39,9 @@ public final class x1 {
             this.type = type;
         }
 
-        /** The display name, or the key when the config gives none. */
+        /** The display name; the match screen shows the key when it is empty. */
         public String e() {
-            return name.isEmpty() ? key : name;
+            return name;
         }
     }
 }
