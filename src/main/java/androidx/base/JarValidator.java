@@ -1,6 +1,8 @@
 /*
  * Checks around the main jar. checkSource admits only http(s) and file: sources that carry no
- * private source marker. checkExisting passes a file that opens as a jar with at least one entry.
+ * private source marker. checkJar passes a file that opens as a jar with at least one entry;
+ * checkExisting passes such a file only when its source record (written when a prepared jar is
+ * committed) names src and, where an md5 is given, only when the file has that md5.
  * probeWebView reads the jar: 1 when it does not use WebView or a WebView provider is installed,
  * 2 when it uses WebView and none is, 3 when an entry cannot be read.
  */
@@ -12,6 +14,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Enumeration;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -26,7 +31,23 @@ public final class JarValidator {
         }
     }
 
-    public static void checkExisting(File file, String src, Operation operation) throws IOException {
+    /** Where a committed jar's source is recorded: a text file beside it. */
+    public static File sourceRecord(File jar) {
+        return new File(jar.getPath() + ".src");
+    }
+
+    public static void checkExisting(File file, String src, String md5, Operation operation) throws IOException {
+        checkJar(file, operation);
+        File record = sourceRecord(file);
+        if (!record.isFile() || !src.equals(new String(Files.readAllBytes(record.toPath()), StandardCharsets.UTF_8))) {
+            throw new IOException("jar not prepared from " + src + ": " + file);
+        }
+        if (!md5.isEmpty() && !md5.equalsIgnoreCase(md5(file))) {
+            throw new IOException("checksum mismatch: " + file);
+        }
+    }
+
+    public static void checkJar(File file, Operation operation) throws IOException {
         operation.check();
         if (!file.isFile()) {
             throw new IOException("no jar at " + file);
@@ -57,6 +78,18 @@ public final class JarValidator {
             return 1;
         }
         return WebView.getCurrentWebViewPackage() != null ? 1 : 2;
+    }
+
+    private static String md5(File file) throws IOException {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
     }
 
     private static boolean contains(byte[] data, byte[] part) {

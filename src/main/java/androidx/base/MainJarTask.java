@@ -83,7 +83,7 @@ public final class MainJarTask implements Callable {
             // both the reuse shortcut and the last-good fallback.
             boolean targetCopied = false;
             try {
-                JarValidator.checkExisting(target1, src, update);
+                JarValidator.checkExisting(target1, src, spec1.md5, update);
                 targetCopied = true;
             } catch (InterruptedIOException interrupted) {
                 throw interrupted;

@@ -1,12 +1,13 @@
 /*
  * A jar ready to be taken up: host is the file that holds it now, target the file it ends in. A
- * staged jar is checked when made (validate) and committed to the target by commit(); one reused
- * from the target is there already. discard() drops a staged host.
+ * staged jar is checked when made (validate) and committed to the target by commit(), which
+ * records src beside it; one reused from the target is there already. discard() drops a staged host.
  */
 package androidx.base;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -18,7 +19,7 @@ public final class PreparedJar {
     public PreparedJar(File host, File target, String src, boolean validate, Operation operation)
             throws IOException {
         if (validate) {
-            JarValidator.checkExisting(host, src, operation);
+            JarValidator.checkJar(host, operation);
         }
         this.host = host;
         this.target = target;
@@ -29,11 +30,12 @@ public final class PreparedJar {
         return new PreparedJar(target, target, src, false, operation);
     }
 
-    /** Moves a staged host onto the target, replacing it. */
+    /** Moves a staged host onto the target, replacing it, and records its source. */
     public File commit() throws JarException {
         if (!host.equals(target)) {
             try {
                 Files.move(host.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Files.write(JarValidator.sourceRecord(target).toPath(), src.getBytes(StandardCharsets.UTF_8));
             } catch (IOException e) {
                 throw new JarException(JarException.Reason.COMMIT_FAILED);
             }

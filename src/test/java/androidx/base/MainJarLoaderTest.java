@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.github.tvbox.osc.TestSupport;
 import com.github.tvbox.osc.base.App;
+import com.github.tvbox.osc.util.ApiLineStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +23,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -59,7 +62,7 @@ public class MainJarLoaderTest {
         String src = path.startsWith("/") ? server.url(path) : path;
         new MainJarLoader().load(src, target, allowFallback, callback);
         TestSupport.await(() -> !outcomes.isEmpty());
-        assertTrue(dir.list().length <= 1);
+        assertTrue(dir.list().length <= 2);
         return outcomes.get(0);
     }
 
@@ -83,20 +86,51 @@ public class MainJarLoaderTest {
     }
 
     @Test
-    public void aGoodTargetIsReusedOrKeptWhenTheDownloadFails() throws IOException {
-        TestSupport.jar(target, "Old.class", "old");
-        byte[] old = Files.readAllBytes(target.toPath());
-        assertEquals("main main.jar", prepare("/jar/main.jar", true));
-        assertArrayEquals(old, Files.readAllBytes(target.toPath()));
+    public void switchingToALineWithAnotherSpiderReplacesTheStoredJar() throws IOException {
+        File stored = new File(App.instance.getFilesDir(), "csp/main.jar");
+        TestSupport.useLine(server);
+        TestSupport.await(stored::isFile);
+        TestSupport.jar(new File(server.root, "jar/other.jar"), "Other.class", "other");
+        Files.write(new File(server.root, "other.json").toPath(), new String(served("config.json"),
+                StandardCharsets.UTF_8).replace("main.jar", "other.jar").getBytes(StandardCharsets.UTF_8));
+        ApiLineStore.selectLineFromUrl(server.url("/other.json"));
+        is.i();
+        byte[] other = served("jar/other.jar");
+        TestSupport.await(() -> {
+            try {
+                return Arrays.equals(other, Files.readAllBytes(stored.toPath()));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
 
-        assertEquals("main main.jar", prepare("/jar/gone.jar", false));
-        assertArrayEquals(old, Files.readAllBytes(target.toPath()));
+    @Test
+    public void aTargetOfTheSameSourceIsReusedOrKeptWhenTheDownloadFails() throws Exception {
+        TestSupport.jar(target, "Old.class", "old");
+        assertEquals("main main.jar", prepare("/jar/main.jar", true));
+        byte[] good = served("jar/main.jar");
+        assertArrayEquals(good, Files.readAllBytes(target.toPath()));
+
+        TestSupport.jar(new File(server.root, "jar/main.jar"), "New.class", "new");
+        assertEquals("main main.jar", prepare("/jar/main.jar", true));
+        assertArrayEquals(good, Files.readAllBytes(target.toPath()));
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(served("jar/main.jar"))) {
+            md5.append(String.format("%02x", b));
+        }
+        assertEquals("main main.jar", prepare("/jar/main.jar;md5;" + md5, true));
+        byte[] fresh = served("jar/main.jar");
+        assertArrayEquals(fresh, Files.readAllBytes(target.toPath()));
+
+        new File(server.root, "jar/main.jar").delete();
+        assertEquals("main main.jar", prepare("/jar/main.jar", false));
+        assertArrayEquals(fresh, Files.readAllBytes(target.toPath()));
         assertTrue(DiagnosticLog.get().entries.stream()
                 .anyMatch(e -> e.message.equals("stage=JAR_FETCH reason=LAST_GOOD_RETAINED")));
 
-        target.delete();
         assertTrue(prepare("/jar/gone.jar", false).startsWith("FileNotFoundException: "));
-        assertFalse(target.exists());
+        assertArrayEquals(fresh, Files.readAllBytes(target.toPath()));
     }
 
     @Test
