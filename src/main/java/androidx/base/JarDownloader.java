@@ -13,10 +13,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.security.DigestInputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.Locale;
 
 public final class JarDownloader {
 
@@ -48,13 +44,7 @@ public final class JarDownloader {
         URLConnection connection = new URL(src).openConnection();
         connection.setConnectTimeout(options.connectTimeoutMs);
         connection.setReadTimeout(options.readTimeoutMs);
-        MessageDigest digest;
-        try {
-            digest = MessageDigest.getInstance("MD5");
-        } catch (NoSuchAlgorithmException e) {
-            throw new IOException(e);
-        }
-        try (InputStream in = new DigestInputStream(connection.getInputStream(), digest);
+        try (InputStream in = connection.getInputStream();
                 OutputStream out = new FileOutputStream(stage, false)) {
             if (connection instanceof HttpURLConnection
                     && ((HttpURLConnection) connection).getResponseCode() != 200) {
@@ -66,12 +56,8 @@ public final class JarDownloader {
                 out.write(buffer, 0, n);
             }
         }
-        StringBuilder hex = new StringBuilder();
-        for (byte b : digest.digest()) {
-            hex.append(String.format("%02x", b));
-        }
         if (verification != null && !options.md5.isEmpty()
-                && !hex.toString().equals(options.md5.toLowerCase(Locale.ROOT))) {
+                && !options.md5.equalsIgnoreCase(JarValidator.md5(stage))) {
             throw new IOException("checksum mismatch for " + options.key);
         }
     }

@@ -80,7 +80,7 @@ public final class JarValidator {
         return WebView.getCurrentWebViewPackage() != null ? 1 : 2;
     }
 
-    private static String md5(File file) throws IOException {
+    public static String md5(File file) throws IOException {
         try {
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))) {
