@@ -407,7 +407,7 @@ public final class ApiLineStore {
      * remembered catalog becomes current, and the remembered line is applied or its fallback URL
      * stored with index -1. The remembered match is returned even when it was not found.
      */
-    public static SourceMatcher.MatchResult resolveLines() {
+    public static synchronized SourceMatcher.MatchResult resolveLines() {
         ArrayList<SourceMatcher.SourceEntry> lines = loadLines();
         if (isRememberEnabled()) {
             SourceMatcher.SourceIdentity remembered;
