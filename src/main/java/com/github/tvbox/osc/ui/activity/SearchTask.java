@@ -5,10 +5,11 @@
  */
 package com.github.tvbox.osc.ui.activity;
 
-import androidx.base.cl;
 import androidx.base.j;
 import androidx.base.n30;
 import androidx.base.q90;
+
+import org.greenrobot.eventbus.EventBus;
 
 public final class SearchTask implements Runnable {
     public final SimplePlayActivity activity;
@@ -32,6 +33,6 @@ public final class SearchTask implements Runnable {
         } catch (Exception e) {
             movie = new n30();
         }
-        cl.b().post(new q90(6, new j(key, session.token, movie)));
+        EventBus.getDefault().post(new q90(6, new j(key, session.token, movie)));
     }
 }

@@ -22,7 +22,6 @@ import android.widget.Toast;
 import androidx.base.af0;
 import androidx.base.bh;
 import androidx.base.cf0;
-import androidx.base.cl;
 import androidx.base.ef0;
 import androidx.base.ig0;
 import androidx.base.j;
@@ -30,7 +29,6 @@ import androidx.base.me_2;
 import androidx.base.n30;
 import androidx.base.nq;
 import androidx.base.q90;
-import androidx.base.rh0;
 import androidx.base.sh;
 import androidx.base.x1;
 import androidx.base.yq;
@@ -44,6 +42,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class SimplePlayActivity extends BaseActivity {
@@ -177,7 +177,7 @@ public class SimplePlayActivity extends BaseActivity {
         }
         // Registration happens before the first search starts so the result event has a listener;
         // onDestroy unregisters it.
-        cl.b().j(this);
+        EventBus.getDefault().register(this);
         registered = true;
         startSearch();
     }
@@ -247,7 +247,7 @@ public class SimplePlayActivity extends BaseActivity {
     }
 
     /** 搜索结果事件到达 */
-    @rh0(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRefreshEvent(q90 event) {
         // Only event type 6 carries search results. A payload that is not a j, or any failure
         // reading it, reaches onSearchResult as null, which it ignores.
@@ -494,7 +494,7 @@ public class SimplePlayActivity extends BaseActivity {
             matchDialog.dismiss();
         }
         try {
-            cl.b().l(this);
+            EventBus.getDefault().unregister(this);
         } catch (Throwable ignored) {
         }
         super.onDestroy();

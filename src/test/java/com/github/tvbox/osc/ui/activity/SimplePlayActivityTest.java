@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.base.cf0;
-import androidx.base.cl;
 import androidx.base.j;
 import androidx.base.n30;
 import androidx.base.q90;
@@ -23,6 +22,7 @@ import com.aajuchang.qqvideo.R;
 import com.github.tvbox.osc.TestSupport;
 import com.orhanobut.hawk.Hawk;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 
@@ -43,7 +44,12 @@ public class SimplePlayActivityTest {
     StubServer server;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
+        // Robolectric empties the main looper between tests, which would strand the bus's main
+        // thread poster of an earlier test; each test gets a bus of its own.
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         cf0.a();
         cf0.picks.clear();
         server = TestSupport.server();
@@ -171,7 +177,7 @@ public class SimplePlayActivityTest {
             item.id = "late";
             item.name = "流浪地球";
             movie.videoList.add(item);
-            cl.b().post(new q90(6, new j("silent", "simple-play:old", movie)));
+            EventBus.getDefault().post(new q90(6, new j("silent", "simple-play:old", movie)));
             assertNull(shadowOf(activity).peekNextStartedActivity());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
             assertEquals("f1", opened(activity).getStringExtra("id"));
@@ -183,7 +189,7 @@ public class SimplePlayActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
             assertNull(shadowOf(backed).peekNextStartedActivity());
             backed.onDestroy();
-            assertFalse(cl.b().subscribers.contains(backed));
+            assertFalse(EventBus.getDefault().isRegistered(backed));
         }
     }
 }
