@@ -1,13 +1,14 @@
 /*
- * The player view's part, as DKPlayer's VideoView plays a url through ExoMediaPlayer, run in
- * Robolectric: create the player, set its listener a, f(), m(url, headers), i(), then the view's
- * calls, printing every event that reaches the VideoView and the state the player reports. The
+ * The player view's part, run in Robolectric: DKPlayer's VideoView, given a factory that makes
+ * ExoMediaPlayer, plays a url with headers and then pauses, seeks, sets the speed, resumes and
+ * releases, printing every event that reaches the VideoView and the state the player reports. The
  * url comes from -Dplay.url.
  */
 package androidx.base;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
+import xyz.doikki.videoplayer.player.PlayerFactory;
 import xyz.doikki.videoplayer.player.VideoView;
 
 public final class PlayerExample {
@@ -34,32 +36,38 @@ public final class PlayerExample {
 
     @RunWith(RobolectricTestRunner.class)
     public static class Host {
+        ExoMediaPlayer player;
+
         @Test
         public void play() {
-            VideoView view = new VideoView() {
-                @Override public void m() { super.m(); print("error"); }
-                @Override public void o() { super.o(); print("prepared"); }
-                @Override public void n(int what, int extra) { super.n(what, extra); print("info " + what + " " + extra); }
-                @Override public void l() { super.l(); print("completion"); }
-                @Override public void p(int width, int height) { super.p(width, height); print("size " + width + "x" + height); }
+            VideoView view = new VideoView(RuntimeEnvironment.getApplication()) {
+                @Override public void onError() { super.onError(); print("error"); }
+                @Override public void onPrepared() { super.onPrepared(); print("prepared"); }
+                @Override public void onInfo(int what, int extra) { super.onInfo(what, extra); print("info " + what + " " + extra); }
+                @Override public void onCompletion() { super.onCompletion(); print("completion"); }
+                @Override public void onVideoSizeChanged(int width, int height) { super.onVideoSizeChanged(width, height); print("size " + width + "x" + height); }
             };
-            String url = System.getProperty("play.url");
-            ExoMediaPlayer player = new ExoMediaPlayer(RuntimeEnvironment.getApplication());
-            player.a = view;
-            player.f();
-            player.m(url, Collections.singletonMap("User-Agent", "okhttp/3.12"));
+            view.setPlayerFactory(new PlayerFactory<ExoMediaPlayer>() {
+                @Override
+                public ExoMediaPlayer createPlayer(Context context) {
+                    player = new ExoMediaPlayer(context);
+                    return player;
+                }
+            });
+            view.setUrl(System.getProperty("play.url"), Collections.singletonMap("User-Agent", "okhttp/3.12"));
+            view.start();
             System.out.println("source " + player.mediaSource.mediaItem.uri + " type "
                     + player.mediaSource.mediaItem.mimeType + " headers " + player.mediaSource.requestProperties);
-            player.i();
             shadowOf(Looper.getMainLooper()).idle();
-            player.p(1.25f);
-            player.k(30000);
-            player.h();
-            System.out.println("paused at " + player.b() + " ms, speed " + player.d() + ", playing " + player.g());
-            player.s();
-            System.out.println("resumed, playing " + player.g() + ", net speed " + player.e() + " B/s");
-            player.release();
-            System.out.println("released");
+            view.setSpeed(1.25f);
+            view.seekTo(30000);
+            view.pause();
+            System.out.println("paused at " + view.getCurrentPosition() + " ms, speed " + view.getSpeed()
+                    + ", playing " + view.isPlaying());
+            view.resume();
+            System.out.println("resumed, playing " + view.isPlaying() + ", net speed " + view.getTcpSpeed() + " B/s");
+            view.release();
+            System.out.println("released, player " + player.player);
         }
 
         static void print(String event) {

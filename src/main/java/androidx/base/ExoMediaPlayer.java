@@ -1,11 +1,11 @@
 /*
  * Adapts ExoPlayer's SimpleExoPlayer to the AbstractPlayer interface and reports its events to a
- * VideoView. m() stores the url and headers and builds a media source, and i() applies any saved
- * speed and prepares that source. The single-letter overrides forward seek, pause, resume,
- * surface, volume and queries to player, returning defaults while it is null. As a Player.Listener
- * it turns ExoPlayer state, size and error callbacks into calls on a, and retries one failing
- * stream as HLS. f() must run before the others; j() resets the player for reuse, and release()
- * discards it.
+ * VideoView. setDataSource stores the url and headers and builds a media source, and prepareAsync
+ * applies any saved speed and prepares that source. The other overrides forward seek, pause,
+ * resume, surface, volume and queries to player, returning defaults while it is null. As a
+ * Player.Listener it turns ExoPlayer state, size and error callbacks into calls on
+ * mPlayerEventListener, and retries one failing stream as HLS. initPlayer must run before the
+ * others; reset prepares the player for reuse, and release discards it.
  */
 package androidx.base;
 
@@ -35,7 +35,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import xyz.doikki.videoplayer.player.AbstractPlayer;
-import xyz.doikki.videoplayer.player.VideoView;
 
 public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
 
@@ -51,15 +50,15 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
     public MediaSourceHelper mediaSourceFactory;
 
     /**
-     * prepared is true from i() or an HLS retry until the first STATE_READY; while set,
+     * prepared is true from prepareAsync or an HLS retry until the first STATE_READY; while set,
      * onPlaybackStateChanged ignores every other state, so no buffering events are reported before
      * the first render.
      */
     public boolean prepared;
 
     /**
-     * Kept outside the player so a speed set before f() or before i() is applied when the source
-     * is prepared; cleared by release().
+     * Kept outside the player so a speed set before initPlayer or before prepareAsync is applied
+     * when the source is prepared; cleared by release().
      */
     public PlaybackParameters playbackParameters;
 
@@ -67,17 +66,17 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
     public RenderersFactory renderersFactory;
     public DefaultTrackSelector trackSelector;
     /**
-     * Holds the first trackSelector; it is set only once because later calls of f() find it
+     * Holds the first trackSelector; it is set only once because later calls of initPlayer find it
      * non-null.
      */
     public DefaultTrackSelector defaultTrackSelector;
     public String sourceUrl;
     /**
-     * A copy of the headers given to m(), reused when the stream is retried as HLS.
+     * A copy of the headers given to setDataSource, reused when the stream is retried as HLS.
      */
     public HashMap headers;
     /**
-     * Limits the HLS retry to one per source; reset by m() and j().
+     * Limits the HLS retry to one per source; reset by setDataSource and reset.
      */
     public boolean errorRetried;
 
@@ -87,7 +86,7 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
     }
 
     @Override
-    public final void f() {
+    public final void initPlayer() {
         // loadControl, renderersFactory and trackSelector are built only on the first call and
         // shared by every later player, while player itself is always new.
         if (loadControl == null) {
@@ -122,7 +121,7 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
                 DefaultBandwidthMeter.getSingletonInstance(context),
                 new DefaultAnalyticsCollector(Clock.DEFAULT)
         ).build();
-        // Playback starts as soon as preparation finishes, without a separate s() call.
+        // Playback starts as soon as preparation finishes, without a separate start() call.
         player.setPlayWhenReady(true);
         PlayerConfig.get();
         if (defaultTrackSelector == null){
@@ -133,28 +132,28 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
     }
 
     @Override
-    public final void k(long time) {
+    public final void seekTo(long time) {
         if (player == null) return;
 
         player.seekTo(time);
     }
 
     @Override
-    public final void h() {
+    public final void pause() {
         if (player == null) return;
 
         player.setPlayWhenReady( false );
     }
 
     @Override
-    public final void s() {
+    public final void start() {
         if (player == null) return;
 
         player.setPlayWhenReady( true );
     }
 
     @Override
-    public final boolean g() {
+    public final boolean isPlaying() {
         if (player == null) return false;
 
         // Playing means buffering or ready with playWhenReady set; a paused ready player, or an
@@ -173,12 +172,12 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
     }
 
     @Override
-    public final void i() {
+    public final void prepareAsync() {
         if (player == null) return;
 
         if (mediaSource == null) return;
 
-        // Reapplies a speed saved by p() while no player existed or before this source was set.
+        // Reapplies a speed saved by setSpeed while no player existed or before this source was set.
         if (playbackParameters != null) {
             player.setPlaybackParameters(playbackParameters);
         }
@@ -189,12 +188,11 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
     }
 
     @Override
-    public final void l(AssetFileDescriptor fd) {
-        return;
+    public final void setDataSource(AssetFileDescriptor fd) {
     }
 
     @Override
-    public final void j() {
+    public final void reset() {
         if (player != null) {
             // The player is kept for reuse after stop and clearMediaItems; the surface is detached
             // and both flags are reset so the next source starts fresh.
@@ -204,6 +202,17 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
             prepared = false;
             errorRetried = false;
         }
+    }
+
+    @Override
+    public final void stop() {
+        if (player == null) return;
+
+        player.stop();
+    }
+
+    @Override
+    public final void setOptions() {
     }
 
     @Override
@@ -221,57 +230,57 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
     }
 
     @Override
-    public final long b() {
-        // b, c and a return 0 with no player; c passes through whatever getDuration reports,
+    public final long getCurrentPosition() {
+        // The position, duration and buffered percentage are 0 with no player; the duration passes through whatever getDuration reports,
         // including C.TIME_UNSET for an unknown duration.
         return player == null ? 0 : player.getCurrentPosition();
     }
 
     @Override
-    public final long c() {
+    public final long getDuration() {
         return player == null ? 0 : player.getDuration();
     }
 
     @Override
-    public final int a() {
+    public final int getBufferedPercentage() {
         return player == null ? 0 : player.getBufferedPercentage();
     }
 
     @Override
-    public final void p(float speed) {
-        // The speed is stored first so it survives player recreation and is reapplied in i();
+    public final void setSpeed(float speed) {
+        // The speed is stored first so it survives player recreation and is reapplied in prepareAsync;
         // pitch stays at 1.
         playbackParameters = new PlaybackParameters(speed);
         if (player != null) player.setPlaybackParameters(playbackParameters);
     }
 
     @Override
-    public final float d() {
+    public final float getSpeed() {
         // Reports 1 until a speed is set.
         return playbackParameters == null ? 1 : playbackParameters.speed;
     }
 
     @Override
-    public final long e() {
+    public final long getTcpSpeed() {
         return NetSpeed.get(context);
     }
 
     @Override
-    public final void q(Surface surface) {
+    public final void setSurface(Surface surface) {
         if (player != null) player.setVideoSurface(surface);
     }
 
     @Override
-    public final void n(SurfaceHolder holder) {
+    public final void setDisplay(SurfaceHolder holder) {
         // A null holder detaches the video surface.
         if (holder == null)
-            q(null);
+            setSurface(null);
         else
-            q(holder.getSurface());
+            setSurface(holder.getSurface());
     }
 
     @Override
-    public final void r(float v1, float v2) {
+    public final void setVolume(float v1, float v2) {
         if (player != null) {
             // ExoPlayer has one volume, so the two values are averaged: 0.2 and 0.6 give 0.4.
             player.setVolume((v1 + v2) / 2.0f);
@@ -279,22 +288,22 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
     }
 
     @Override
-    public final void m(String path, Map<String, String> headers) {
+    public final void setDataSource(String path, Map<String, String> headers) {
         this.sourceUrl = path;
         // headers and sourceHeaders are separate copies, so neither the stored map nor the
         // helper's map is the caller's; a null map stays null.
         this.headers = (HashMap) copyMap(headers);
         this.errorRetried = false;
         Map<String, String> sourceHeaders = copyMap(headers);
-        // Only the media source is built here; nothing plays until i().
-        this.mediaSource = (BaseMediaSource) mediaSourceFactory.getMediaSource(path, sourceHeaders,
+        // Only the media source is built here; nothing plays until prepareAsync.
+        this.mediaSource = mediaSourceFactory.getMediaSource(path, sourceHeaders,
                 detectContentType(path, sourceHeaders));
     }
 
     @Override
-    public final void o(boolean looping) {
+    public final void setLooping(boolean looping) {
         if (player != null) {
-            // The setting lives on the current player only, so a new player from f() starts
+            // The setting lives on the current player only, so a new player from initPlayer starts
             // without it.
             player.setRepeatMode(looping ? Player.REPEAT_MODE_ALL : Player.REPEAT_MODE_OFF);
         }
@@ -351,25 +360,25 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
 
     @Override
     public final void onPlayerError(PlaybackException playbackException) {
-        // An error handled by the one HLS retry never reaches a; every other error is passed to
-        // its m().
+        // An error handled by the one HLS retry never reaches the listener; every other error is
+        // passed to its onError.
         if (!retryStreamAsHls(playbackException)) {
-            if (a != null) ((VideoView) a).m();
+            if (mPlayerEventListener != null) mPlayerEventListener.onError();
         }
     }
 
     @Override
     public final void onPlaybackStateChanged(int state) {
-        if (a == null) {
+        if (mPlayerEventListener == null) {
             return;
         }
-        // While prepared is set, only STATE_READY matters: it calls o() and sends event 3 once,
+        // While prepared is set, only STATE_READY matters: it calls onPrepared and sends
+        // MEDIA_INFO_RENDERING_START once,
         // then clears the flag so later ready states report 702 instead.
         if (prepared) {
             if (state == Player.STATE_READY) {
-                ((VideoView)a).o();
-                // 3: rendering started
-                ((VideoView)a).n(3, 0);
+                mPlayerEventListener.onPrepared();
+                mPlayerEventListener.onInfo(MEDIA_INFO_RENDERING_START, 0);
                 prepared = false;
             }
             return;
@@ -378,34 +387,29 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
             case Player.STATE_IDLE:
                 break;
             case Player.STATE_ENDED:
-                ((VideoView)a).l();
+                mPlayerEventListener.onCompletion();
                 break;
             case Player.STATE_BUFFERING:
-                // Buffering events carry the current buffered percentage from a().
-                int percent1 = a();
-                // 701: buffering started
-                ((VideoView)a).n(701, percent1);
+                // Buffering events carry the current buffered percentage.
+                mPlayerEventListener.onInfo(MEDIA_INFO_BUFFERING_START, getBufferedPercentage());
                 break;
             case Player.STATE_READY:
-                int percent2 = a();
-                // 702: buffering ended
-                ((VideoView)a).n(702, percent2);
+                mPlayerEventListener.onInfo(MEDIA_INFO_BUFFERING_END, getBufferedPercentage());
                 break;
         }
     }
 
     @Override
     public final void onVideoSizeChanged(VideoSize videoSize) {
-        if (a == null) {
+        if (mPlayerEventListener == null) {
             return;
         }
-        ((VideoView)a).p(videoSize.width, videoSize.height);
+        mPlayerEventListener.onVideoSizeChanged(videoSize.width, videoSize.height);
         // Rotation is reported only when ExoPlayer leaves a positive rotation unapplied; zero is
         // skipped.
         int unappliedRotationDegrees = videoSize.unappliedRotationDegrees;
         if (unappliedRotationDegrees > 0) {
-            // 10001: video rotation changed
-            ((VideoView)a).n(10001, unappliedRotationDegrees);
+            mPlayerEventListener.onInfo(MEDIA_INFO_VIDEO_ROTATION_CHANGED, unappliedRotationDegrees);
         }
     }
 
@@ -415,14 +419,14 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
             return false;
         }
         // Only the IO and parsing codes listed in isSourceMismatchError trigger the retry; other
-        // codes, such as network failures, go to a as usual.
+        // codes, such as network failures, go to the listener as usual.
         if (!isSourceMismatchError(playbackException)) {
             return false;
         }
         errorRetried = true;
         // The source is rebuilt from the stored url and headers with the type forced to HLS,
         // whatever detectContentType chose.
-        mediaSource = (BaseMediaSource) mediaSourceFactory.getMediaSource(sourceUrl, copyMap(headers), MEDIA_SOURCE_HLS);
+        mediaSource = mediaSourceFactory.getMediaSource(sourceUrl, copyMap(headers), MEDIA_SOURCE_HLS);
         // prepared is set again so the retried stream's first STATE_READY is reported as rendering
         // start.
         prepared = true;
