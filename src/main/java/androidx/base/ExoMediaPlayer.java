@@ -177,7 +177,8 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
 
         if (mediaSource == null) return;
 
-        // Reapplies a speed saved by setSpeed while no player existed or before this source was set.
+        // Reapplies a speed saved by setSpeed while no player existed or before this source was
+        // set.
         if (playbackParameters != null) {
             player.setPlaybackParameters(playbackParameters);
         }
@@ -231,7 +232,8 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
 
     @Override
     public final long getCurrentPosition() {
-        // The position, duration and buffered percentage are 0 with no player; the duration passes through whatever getDuration reports,
+        // The position, duration and buffered percentage are 0 with no player; the duration passes
+        // through whatever getDuration reports,
         // including C.TIME_UNSET for an unknown duration.
         return player == null ? 0 : player.getCurrentPosition();
     }
@@ -248,7 +250,8 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener {
 
     @Override
     public final void setSpeed(float speed) {
-        // The speed is stored first so it survives player recreation and is reapplied in prepareAsync;
+        // The speed is stored first so it survives player recreation and is reapplied in
+        // prepareAsync;
         // pitch stays at 1.
         playbackParameters = new PlaybackParameters(speed);
         if (player != null) player.setPlaybackParameters(playbackParameters);

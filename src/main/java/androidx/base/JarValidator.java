@@ -25,7 +25,7 @@ public final class JarValidator {
     public static final byte[] WEBVIEW = "android/webkit/WebView".getBytes(StandardCharsets.UTF_8);
 
     public static void checkSource(String src) throws IOException {
-        if (src == null || sf0.c(src) || !(src.startsWith("http://") || src.startsWith("https://")
+        if (src == null || UrlHelper.hasPrivateMarker(src) || !(src.startsWith("http://") || src.startsWith("https://")
                 || src.startsWith("file:"))) {
             throw new IOException("jar source rejected: " + src);
         }

@@ -37,7 +37,7 @@ public final class UrlResolveTask {
             if (hops >= MAX_HOPS) {
                 throw new IOException("too many redirects: " + url);
             }
-            return new UrlResolveTask(host, sf0.k(url, location), hops + 1).resolve(operation);
+            return new UrlResolveTask(host, UrlHelper.resolve(url, location), hops + 1).resolve(operation);
         } finally {
             connection.disconnect();
         }

@@ -94,7 +94,7 @@ public class MainJarLoaderTest {
         Files.write(new File(server.root, "other.json").toPath(), new String(served("config.json"),
                 StandardCharsets.UTF_8).replace("main.jar", "other.jar").getBytes(StandardCharsets.UTF_8));
         ApiLineStore.selectLineFromUrl(server.url("/other.json"));
-        is.i();
+        SitesConfigLoader.reload();
         byte[] other = served("jar/other.jar");
         TestSupport.await(() -> {
             try {

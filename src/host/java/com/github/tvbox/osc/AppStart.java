@@ -15,8 +15,8 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.base.cf0;
-import androidx.base.x1;
+import androidx.base.MatchState;
+import androidx.base.SiteRegistry;
 
 import com.aajuchang.qqvideo.R;
 import com.github.tvbox.osc.base.App;
@@ -70,9 +70,9 @@ public final class AppStart {
         @Test
         public void start() {
             System.out.println("api_url: " + ApiLineStore.currentUrl());
-            TestSupport.await(() -> !x1.y().sites.isEmpty());
-            for (x1.Site site : x1.y().sites) {
-                System.out.println("site " + site.key + " (" + site.e() + ", type " + site.type + ") " + site.api);
+            TestSupport.await(() -> !SiteRegistry.get().sites.isEmpty());
+            for (SiteRegistry.Site site : SiteRegistry.get().sites) {
+                System.out.println("site " + site.key + " (" + site.displayName() + ", type " + site.type + ") " + site.api);
             }
             String title = System.getProperty("title", "");
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimplePlayActivity.class)
@@ -99,11 +99,11 @@ public final class AppStart {
                 System.out.println("screen: " + ((TextView) activity.findViewById(R.id.tvTip)).getText() + " [重试]");
             } else {
                 System.out.println("picker:");
-                for (cf0.a item : activity.matchDialog.items) {
+                for (MatchState.Item item : activity.matchDialog.items) {
                     System.out.println("  " + item.item.name + " " + item.item.year + " " + item.item.type
                             + " [" + item.sourceKey + "] id " + item.item.id);
                 }
-                System.out.println(cf0.g() ? "  换下一个源" : "  (no next source)");
+                System.out.println(MatchState.hasPending() ? "  换下一个源" : "  (no next source)");
             }
             File jar = new File(App.instance.getFilesDir(), "csp/main.jar");
             TestSupport.await(jar::isFile);

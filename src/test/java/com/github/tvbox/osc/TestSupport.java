@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import androidx.base.is;
-import androidx.base.x1;
+import androidx.base.SiteRegistry;
+import androidx.base.SitesConfigLoader;
 
 import com.github.tvbox.osc.util.ApiLineStore;
 
@@ -45,8 +45,8 @@ public final class TestSupport {
     /** Selects the server's config as the line and waits until its sites are loaded. */
     public static void useLine(StubServer server) {
         ApiLineStore.selectLineFromUrl(server.url("/config.json"));
-        is.i();
-        await(() -> !x1.y().sites.isEmpty());
+        SitesConfigLoader.reload();
+        await(() -> !SiteRegistry.get().sites.isEmpty());
     }
 
     public static void await(BooleanSupplier condition) {

@@ -1,13 +1,13 @@
 /*
  * The application. onCreate sets instance, opens Hawk storage and takes up the stored API line:
- * ApiLineStore.resolveLines() settles which line is current, and is.i() loads that line's sites
- * config off the main thread.
+ * ApiLineStore.resolveLines() settles which line is current, and SitesConfigLoader.reload() loads
+ * that line's sites config off the main thread.
  */
 package com.github.tvbox.osc.base;
 
 import android.app.Application;
 
-import androidx.base.is;
+import androidx.base.SitesConfigLoader;
 
 import com.github.tvbox.osc.util.ApiLineStore;
 import com.orhanobut.hawk.Hawk;
@@ -22,6 +22,6 @@ public class App extends Application {
         instance = this;
         Hawk.init(this).setEncryption(new NoEncryption()).build();
         ApiLineStore.resolveLines();
-        is.i();
+        SitesConfigLoader.reload();
     }
 }

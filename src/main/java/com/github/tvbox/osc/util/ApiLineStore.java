@@ -9,8 +9,8 @@
  */
 package com.github.tvbox.osc.util;
 
-import androidx.base.is;
-import androidx.base.sf0;
+import androidx.base.SitesConfigLoader;
+import androidx.base.UrlHelper;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -62,7 +62,7 @@ public final class ApiLineStore {
     }
 
     public static String currentUrl() {
-        return sf0.j(Hawk.get("api_url", ""));
+        return UrlHelper.canonical(Hawk.get("api_url", ""));
     }
 
     public static boolean isRememberEnabled() {
@@ -177,7 +177,7 @@ public final class ApiLineStore {
     public static synchronized boolean restoreSnapshotIfMatch(LineSnapshotHolder snapshot,
             String expectedUrl) {
         if (snapshot == null || expectedUrl == null || expectedUrl.trim().isEmpty()
-                || !currentUrl().equals(sf0.j(expectedUrl.trim()))) {
+                || !currentUrl().equals(UrlHelper.canonical(expectedUrl.trim()))) {
             return false;
         }
         applySnapshot(snapshot);
@@ -186,7 +186,8 @@ public final class ApiLineStore {
 
     /**
      * Keys missing from the snapshot are deleted, so the stored state ends up exactly as it was
-     * captured. After writing, is.i() runs and, with remembering on, the restored line becomes the
+     * captured. After writing, SitesConfigLoader.reload() runs and, with remembering on, the
+     * restored line becomes the
      * remembered one.
      */
     public static synchronized void applySnapshot(LineSnapshotHolder snapshot) {
@@ -200,7 +201,7 @@ public final class ApiLineStore {
                 Hawk.delete(key);
             }
         }
-        is.i();
+        SitesConfigLoader.reload();
         if (isRememberEnabled()) {
             rememberCurrentLine();
         }
@@ -246,7 +247,7 @@ public final class ApiLineStore {
     public static void rememberCatalogSource() {
         String source = Hawk.get("api_line_source", "");
         Hawk.put("api_line_remembered_catalog",
-                source != null ? sf0.j(source) : "");
+                source != null ? UrlHelper.canonical(source) : "");
     }
 
     /**
@@ -373,7 +374,7 @@ public final class ApiLineStore {
         try {
             if (Hawk.put(keys[0], SourceMatcher.formatEntries(snapshot.entries))
                     && Hawk.put(keys[1], gson.toJson(snapshot.entries))
-                    && Hawk.put(keys[2], sf0.j(catalogSource))) {
+                    && Hawk.put(keys[2], UrlHelper.canonical(catalogSource))) {
                 return true;
             }
         } catch (RuntimeException ignored) {
@@ -419,12 +420,12 @@ public final class ApiLineStore {
                 String currentCatalog = Hawk.get("api_line_source", "");
                 // A different remembered catalog invalidates the stored line list.
                 if (rememberedCatalog != null && !rememberedCatalog.isEmpty()
-                        && !sf0.j(rememberedCatalog).equals(
-                                sf0.j(currentCatalog))) {
+                        && !UrlHelper.canonical(rememberedCatalog).equals(
+                                UrlHelper.canonical(currentCatalog))) {
                     lines = new ArrayList<>();
                 }
                 if (rememberedCatalog != null && !rememberedCatalog.isEmpty()) {
-                    Hawk.put("api_line_source", sf0.j(rememberedCatalog));
+                    Hawk.put("api_line_source", UrlHelper.canonical(rememberedCatalog));
                 }
                 SourceMatcher.MatchResult rememberedMatch =
                         SourceMatcher.findMatch(lines, remembered);

@@ -8,7 +8,7 @@
  */
 package com.github.tvbox.osc.util;
 
-import androidx.base.sf0;
+import androidx.base.UrlHelper;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -47,20 +47,21 @@ public final class ConfigParser {
                 // is rejected on the next line.
                 url = getStringOr(item, "url", getStringOr(item, "api", ""));
                 if (url.trim().isEmpty()) throw invalidFormatError();
-                if (sf0.h(url.trim())) continue;
+                if (UrlHelper.isPrivateItem(url.trim())) continue;
                 entries.add(new SourceMatcher.SourceEntry(getStringOr(item, "key", ""),
                     getStringOr(item, "id", ""), getStringOr(item, "name", ""), url));
             } else if (element.isJsonPrimitive()
                     && element.getAsJsonPrimitive().isString()) {
                 url = element.getAsString();
                 if (url.trim().isEmpty()) throw invalidFormatError();
-                if (sf0.h(url.trim())) continue;
+                if (UrlHelper.isPrivateItem(url.trim())) continue;
                 entries.add(new SourceMatcher.SourceEntry("", "", "", url));
             } else {
                 throw invalidFormatError();
             }
-            // Checks the stored entry, so it sees the URL after trimming and sf0.j. Items skipped
-            // through sf0.h never reach this check.
+            // Checks the stored entry, so it sees the URL after trimming and UrlHelper.canonical.
+            // Items skipped
+            // through UrlHelper.isPrivateItem never reach this check.
             SourceMatcher.SourceEntry added = entries.get(entries.size() - 1);
             // 规范化后为空的地址，以及特定地址与名称的组合均视为无效
             if (added.url.isEmpty()
@@ -75,14 +76,15 @@ public final class ConfigParser {
         return entries;
     }
     /**
-     * Collects at most two strings in order: spider resolved against baseUrl by sf0.k, then the
+     * Collects at most two strings in order: spider resolved against baseUrl by UrlHelper.resolve,
+     * then the
      * jar of the site whose key equals selectedKey. The LinkedHashSet drops the jar when it equals
      * the spider string.
      */
     public static java.util.List<String> collectJarUrls(String baseUrl,
         JsonObject parent, String selectedKey) throws java.io.IOException {
         java.util.Set<String> result = new java.util.LinkedHashSet<>();
-        String spider = sf0.k(baseUrl,
+        String spider = UrlHelper.resolve(baseUrl,
             getStringOr(parent, "spider", ""));
         if (!spider.trim().isEmpty()) result.add(spider);
         JsonArray sites = parent.getAsJsonArray("sites");
@@ -110,7 +112,8 @@ public final class ConfigParser {
     private static final int MAX_JSON_DEPTH = 64;
 
     /**
-     * Rejects any site whose key fails sf0.f or whose api equals a fixed value, and returns spider
+     * Rejects any site whose key fails UrlHelper.isPrivateSiteKey or whose api equals a fixed
+     * value, and returns spider
      * resolved against baseUrl. spider is left out of the deep walk because it is checked here in
      * resolved form.
      */
@@ -124,17 +127,17 @@ public final class ConfigParser {
                 String siteKey = getStringOr(site, "key", "").trim();
                 String apiKey = getStringOr(site, "api", "").trim();
 
-                if (sf0.f(siteKey) || "huying_private_v1".equals(apiKey)) {
+                if (UrlHelper.isPrivateSiteKey(siteKey) || "huying_private_v1".equals(apiKey)) {
                     throw invalidFormatError();
                 }
             }
         }
         String spider = getStringOr(root, "spider", "");
-        String spiderUrl = sf0.k(baseUrl, spider);
+        String spiderUrl = UrlHelper.resolve(baseUrl, spider);
         // A non-empty spider that resolves to empty fails. An absent spider passes as long as
-        // sf0.c rejects its resolved value.
+        // UrlHelper.hasPrivateMarker rejects its resolved value.
         if ((!spider.isEmpty() && spiderUrl.isEmpty())
-                || sf0.c(spiderUrl)) {
+                || UrlHelper.hasPrivateMarker(spiderUrl)) {
             throw invalidFormatError();
         }
         for (java.util.Map.Entry<String, JsonElement> entry : root.entrySet()) {
@@ -211,7 +214,7 @@ public final class ConfigParser {
 
     /**
      * Depth rises with each nesting level, so nesting deeper than 64 fails. Only string primitives
-     * are checked with sf0.c.
+     * are checked with UrlHelper.hasPrivateMarker.
      */
     public static void validateNode(JsonElement element, int depth)
             throws java.io.IOException {
@@ -227,7 +230,7 @@ public final class ConfigParser {
             }
         } else if (element.isJsonPrimitive()
                 && element.getAsJsonPrimitive().isString()
-                && sf0.c(element.getAsString())) {
+                && UrlHelper.hasPrivateMarker(element.getAsString())) {
             throw invalidFormatError();
         }
     }

@@ -6,7 +6,7 @@
  */
 package com.github.tvbox.osc.util;
 
-import androidx.base.sf0;
+import androidx.base.UrlHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -92,10 +92,11 @@ public final class LineCatalogBuilder {
     }
 
     /**
-     * Null becomes empty and surrounding whitespace is trimmed before sf0.j, so null and blank
+     * Null becomes empty and surrounding whitespace is trimmed before UrlHelper.canonical, so null
+     * and blank
      * inputs give the same result.
      */
     public static String normalizeSource(String source) {
-        return sf0.j(source == null ? "" : source.trim());
+        return UrlHelper.canonical(source == null ? "" : source.trim());
     }
 }

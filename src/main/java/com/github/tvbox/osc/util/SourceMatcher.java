@@ -1,6 +1,7 @@
 /*
  * Finds source entries by an identity or by a fixed set of names, and reports whether exactly one
- * entry qualifies. SourceEntry and SourceIdentity trim every field and pass URLs through sf0.j
+ * entry qualifies. SourceEntry and SourceIdentity trim every field and pass URLs through
+ * UrlHelper.canonical
  * when they are built, so lookups compare ready-made strings with plain equals. identityOf picks
  * the strongest non-empty field of an entry, and findMatch scans a list for that field.
  * MatchResult carries FOUND, NOT_FOUND or DUPLICATE. parseEntries and formatEntries convert
@@ -8,7 +9,7 @@
  */
 package com.github.tvbox.osc.util;
 
-import androidx.base.sf0;
+import androidx.base.UrlHelper;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -228,7 +229,7 @@ public final class SourceMatcher {
             this.name = trimOrEmpty(name);
             // 标准化 URL 以便比较
             String trimmedUrl = trimOrEmpty(url);
-            this.url = sf0.j(trimmedUrl);
+            this.url = UrlHelper.canonical(trimmedUrl);
         }
 
     }
@@ -244,10 +245,11 @@ public final class SourceMatcher {
 
         public SourceIdentity(String kind, String value, String fallbackUrl) {
             this.kind = trimOrEmpty(kind);
-            // Only url-kind values go through sf0.j, which matches how SourceEntry stores url, so
+            // Only url-kind values go through UrlHelper.canonical, which matches how SourceEntry
+            // stores url, so
             // the two compare equal.
-            this.value = "url".equals(this.kind) ? sf0.j(trimOrEmpty(value)) : trimOrEmpty(value);
-            this.fallbackUrl = sf0.j(trimOrEmpty(fallbackUrl));
+            this.value = "url".equals(this.kind) ? UrlHelper.canonical(trimOrEmpty(value)) : trimOrEmpty(value);
+            this.fallbackUrl = UrlHelper.canonical(trimOrEmpty(fallbackUrl));
         }
 
         public boolean isValid() {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import androidx.base.x1;
+import androidx.base.SiteRegistry;
 
 
 import com.github.tvbox.osc.TestSupport;
@@ -43,7 +43,7 @@ public class ApiLineStoreTest {
 
     @Before
     public void setUp() throws IOException {
-        x1.y().sites.clear();
+        SiteRegistry.get().sites.clear();
         server = TestSupport.server();
     }
 
@@ -193,7 +193,7 @@ public class ApiLineStoreTest {
         assertEquals(A, ApiLineStore.currentUrl());
         assertTrue(ApiLineStore.restoreSnapshotIfMatch(snapshot, A));
         assertEquals(server.url("/config.json"), ApiLineStore.currentUrl());
-        TestSupport.await(() -> x1.y().I("film") != null);
+        TestSupport.await(() -> SiteRegistry.get().getSite("film") != null);
 
         for (String bad : new String[] {"", "[]", "{\"api_url\":\"a\",\"api_url\":\"b\"}", "{\"bogus\":\"x\"}",
                 "{\"api_line_selected_index\":007}", "{\"api_line_selected_index\":1.5}",
@@ -247,9 +247,9 @@ public class ApiLineStoreTest {
         App app = (App) RuntimeEnvironment.getApplication();
         app.onCreate();
         assertEquals(server.url("/config.json"), ApiLineStore.currentUrl());
-        TestSupport.await(() -> x1.y().sites.size() == 4);
-        assertEquals("影视源", x1.y().I("film").e());
-        assertEquals(server.url("/search/film"), x1.y().I("film").api);
-        assertNull(x1.y().I("missing"));
+        TestSupport.await(() -> SiteRegistry.get().sites.size() == 4);
+        assertEquals("影视源", SiteRegistry.get().getSite("film").displayName());
+        assertEquals(server.url("/search/film"), SiteRegistry.get().getSite("film").api);
+        assertNull(SiteRegistry.get().getSite("missing"));
     }
 }

@@ -1,13 +1,13 @@
 /*
- * Searches one site for a title on a worker thread and posts the outcome as q90(6, j) on the bus,
- * carrying the site key and the session's token. A site that cannot be searched, or a failed
- * request, posts an empty result so the match screen moves on.
+ * Searches one site for a title on a worker thread and posts the outcome as
+ * RefreshEvent(6, SearchResult) on the bus, carrying the site key and the session's token. A site
+ * that cannot be searched, or a failed request, posts an empty result so the match screen moves on.
  */
 package com.github.tvbox.osc.ui.activity;
 
-import androidx.base.j;
-import androidx.base.n30;
-import androidx.base.q90;
+import androidx.base.Movie;
+import androidx.base.RefreshEvent;
+import androidx.base.SearchResult;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -27,12 +27,12 @@ public final class SearchTask implements Runnable {
 
     @Override
     public void run() {
-        n30 movie;
+        Movie movie;
         try {
             movie = activity.viewModel.search(key, title);
         } catch (Exception e) {
-            movie = new n30();
+            movie = new Movie();
         }
-        EventBus.getDefault().post(new q90(6, new j(key, session.token, movie)));
+        EventBus.getDefault().post(new RefreshEvent(6, new SearchResult(key, session.token, movie)));
     }
 }

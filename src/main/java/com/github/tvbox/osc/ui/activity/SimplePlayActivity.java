@@ -1,8 +1,10 @@
 /*
  * Runs a one-title playback match. It reads a title, year and type from the launching intent,
  * tries candidate source keys one at a time, and hands the first acceptable result to
- * DetailActivity. startSearch takes the next key from cf0.b(), starts a fresh SearchSession, posts
- * a 12-second timeout and runs SearchTask on a worker thread. Results return as q90 events, and
+ * DetailActivity. startSearch takes the next key from MatchState.nextKey(), starts a fresh
+ * SearchSession, posts
+ * a 12-second timeout and runs SearchTask on a worker thread. Results return as RefreshEvent
+ * events, and
  * onSearchResult accepts only those carrying the live session's key and token; each one opens a
  * detail screen, shows a picker dialog, or moves on to the next key. The finished flag and a null
  * session stop every path once the screen has committed to leaving.
@@ -19,19 +21,19 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.base.af0;
-import androidx.base.bh;
-import androidx.base.cf0;
-import androidx.base.ef0;
-import androidx.base.ig0;
-import androidx.base.j;
-import androidx.base.me_2;
-import androidx.base.n30;
-import androidx.base.nq;
-import androidx.base.q90;
-import androidx.base.sh;
-import androidx.base.x1;
-import androidx.base.yq;
+import androidx.base.AutoPick;
+import androidx.base.MatchGrader;
+import androidx.base.MatchState;
+import androidx.base.Movie;
+import androidx.base.NextSourceAction;
+import androidx.base.PickListener;
+import androidx.base.PickerCancelListener;
+import androidx.base.RefreshEvent;
+import androidx.base.RetryListener;
+import androidx.base.SearchResult;
+import androidx.base.SearchViewModel;
+import androidx.base.SiteRegistry;
+import androidx.base.SourcePickerDialog;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.aajuchang.qqvideo.R;
@@ -50,7 +52,7 @@ public class SimplePlayActivity extends BaseActivity {
 
     public static final int defaultFlags = 0;
 
-    public ig0 viewModel;
+    public SearchViewModel viewModel;
     public TextView progressText;
     public TextView tipText;
     public String title;
@@ -64,7 +66,7 @@ public class SimplePlayActivity extends BaseActivity {
      * extras to DetailActivity.
      */
     public boolean keepSimpleMode = false;
-    public af0 matchDialog;
+    public SourcePickerDialog matchDialog;
     public final Handler handler = new Handler();
 
     /**
@@ -89,7 +91,6 @@ public class SimplePlayActivity extends BaseActivity {
             if (finished) {
                 return;
             }
-            String k = currentSearchKey;
             startSearch();
         }
     };
@@ -104,14 +105,13 @@ public class SimplePlayActivity extends BaseActivity {
         try {
             loadIntentAndStart();
         } catch (Throwable t) {
-            t.getMessage();
             t.printStackTrace();
             throw t;
         }
     }
 
     public final void loadIntentAndStart() {
-        viewModel = new ViewModelProvider(this).get(ig0.class);
+        viewModel = new ViewModelProvider(this).get(SearchViewModel.class);
         progressText = findViewById(R.id.tvProgress);
         tipText = findViewById(R.id.tvTip);
 
@@ -148,32 +148,34 @@ public class SimplePlayActivity extends BaseActivity {
         tvTitle.setText("《" + title + "》 匹配最优播放源");
 
         // A resumed run keeps the candidate queue built earlier and only reloads year and type
-        // from cf0 under its class lock; if cf0.g() is false the user is told every source was
+        // from MatchState under its class lock; if MatchState.hasPending() is false the user is
+        // told every source was
         // already tried.
         if (resumeSession) {
-            String resumed = cf0.a;
-            synchronized (cf0.class) {
-                year = cf0.c;
+            synchronized (MatchState.class) {
+                year = MatchState.year;
             }
-            synchronized (cf0.class) {
-                queryType = cf0.d;
+            synchronized (MatchState.class) {
+                queryType = MatchState.type;
             }
-            if (!cf0.g()) {
+            if (!MatchState.hasPending()) {
                 Toast.makeText(this, "所有源都已尝试过，未能成功播放", Toast.LENGTH_SHORT).show();
                 showNoMatch();
                 return;
             }
         } else {
-            // A fresh run clears cf0 with cf0.a(), builds the candidate keys for this title, year
-            // and type, and stores them with cf0.o; an empty key list ends at once in the no-match
+            // A fresh run clears MatchState with MatchState.clear(), builds the candidate keys for
+            // this title, year
+            // and type, and stores them with MatchState.start; an empty key list ends at once in
+            // the no-match
             // view.
-            cf0.a();
-            List<String> keys = cf0.k(title, year, queryType, cf0.d());
+            MatchState.clear();
+            List<String> keys = MatchState.orderKeys(title, year, queryType, MatchState.sourceKeys());
             if (keys.isEmpty()) {
                 showNoMatch();
                 return;
             }
-            cf0.o(title, picture, year, queryType, keys);
+            MatchState.start(title, picture, year, queryType, keys);
         }
         // Registration happens before the first search starts so the result event has a listener;
         // onDestroy unregisters it.
@@ -184,13 +186,14 @@ public class SimplePlayActivity extends BaseActivity {
 
     /**
      * Each call replaces the session, so a reply still in flight for the previous key fails the
-     * token check and is dropped. An empty key from cf0.b() means no candidate is left.
+     * token check and is dropped. An empty key from MatchState.nextKey() means no candidate is
+     * left.
      */
     public final synchronized void startSearch() {
         if (finished) {
             return;
         }
-        final String key = cf0.b();
+        final String key = MatchState.nextKey();
         if (TextUtils.isEmpty(key)) {
             showNoMatch();
             return;
@@ -202,17 +205,18 @@ public class SimplePlayActivity extends BaseActivity {
         try {
             // The display name is optional; if the lookup fails or finds nothing, the raw key is
             // shown instead.
-            if (x1.y().I(key) != null) {
-                name = x1.y().I(key).e();
+            if (SiteRegistry.get().getSite(key) != null) {
+                name = SiteRegistry.get().getSite(key).displayName();
             }
         } catch (Throwable ignored) {
             name = "";
         }
-        // The size of cf0.f, read under the class lock, is shown as the number of remaining
+        // The size of MatchState.pendingKeys, read under the class lock, is shown as the number of
+        // remaining
         // alternatives.
         int pend;
-        synchronized (cf0.class) {
-            pend = cf0.f.size();
+        synchronized (MatchState.class) {
+            pend = MatchState.pendingKeys.size();
         }
         progressText.setText("正在从 [" + (TextUtils.isEmpty(name) ? key : name)
                 + "] 搜索… 剩余备选源: " + pend);
@@ -248,21 +252,22 @@ public class SimplePlayActivity extends BaseActivity {
 
     /** 搜索结果事件到达 */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onRefreshEvent(q90 event) {
-        // Only event type 6 carries search results. A payload that is not a j, or any failure
+    public void onRefreshEvent(RefreshEvent event) {
+        // Only event type 6 carries search results. A payload that is not a SearchResult, or any
+        // failure
         // reading it, reaches onSearchResult as null, which it ignores.
-        if (event.a != 6) {
+        if (event.type != 6) {
             return;
         }
         try {
-            Object obj = event.b;
-            onSearchResult(obj instanceof j ? (j) obj : null);
+            Object obj = event.obj;
+            onSearchResult(obj instanceof SearchResult ? (SearchResult) obj : null);
         } catch (Exception e) {
             onSearchResult(null);
         }
     }
 
-    public final synchronized void onSearchResult(j result) {
+    public final synchronized void onSearchResult(SearchResult result) {
         if (finished) {
             return;
         }
@@ -287,24 +292,25 @@ public class SimplePlayActivity extends BaseActivity {
         // 收到本源结果，移除超时回调
         handler.removeCallbacks(timeoutRunnable);
 
-        List<n30.a> videos = new ArrayList<>();
-        List<n30.a> exactVideos = new ArrayList<>();
-        n30.a bestVideo = null;
+        List<Movie.Video> videos = new ArrayList<>();
+        List<Movie.Video> exactVideos = new ArrayList<>();
+        Movie.Video bestVideo = null;
         if (result.movie != null && result.movie.videoList != null) {
-            for (n30.a item : result.movie.videoList) {
+            for (Movie.Video item : result.movie.videoList) {
                 if (item == null || TextUtils.isEmpty(item.id)) {
                     continue;
                 }
-                // ef0.d grades each item against the query: level 3 items are dropped, and level 1
+                // MatchGrader.grade grades each item against the query: level 3 items are dropped,
+                // and level 1
                 // items are also kept aside as exact matches.
-                int level = ef0.d(title, year, queryType,
+                int level = MatchGrader.grade(title, year, queryType,
                         item.name, item.year, item.type);
                 if (level == 3) {
                     continue;
                 }
                 // Items are de-duplicated by id, and the first occurrence wins.
                 boolean exists = false;
-                for (n30.a existing : videos) {
+                for (Movie.Video existing : videos) {
                     if (existing.id.equals(item.id)) {
                         exists = true;
                         break;
@@ -315,8 +321,9 @@ public class SimplePlayActivity extends BaseActivity {
                     if (level == 1) {
                         exactVideos.add(item);
                     }
-                    // bestVideo ends as the last unique item that cf0.i accepts.
-                    if (cf0.i(title, year, queryType, result.sourceKey, item)) {
+                    // bestVideo ends as the last unique item that MatchState.isRememberedPick
+                    // accepts.
+                    if (MatchState.isRememberedPick(title, year, queryType, result.sourceKey, item)) {
                         bestVideo = item;
                     }
                 }
@@ -329,23 +336,24 @@ public class SimplePlayActivity extends BaseActivity {
         }
 
         // Exact matches come first, then the rest in their original order; for example videos
-        // [A(level 2), B(level 1), C(level 1)] give [B, C, A]. This list is recorded with cf0.n
+        // [A(level 2), B(level 1), C(level 1)] give [B, C, A]. This list is recorded with
+        // MatchState.recordShown
         // before a choice is made.
-        List<n30.a> displayVideos = new ArrayList<>(exactVideos);
-        for (n30.a item : videos) {
+        List<Movie.Video> displayVideos = new ArrayList<>(exactVideos);
+        for (Movie.Video item : videos) {
             if (!displayVideos.contains(item)) {
                 displayVideos.add(item);
             }
         }
-        cf0.n(title, year, queryType, result.sourceKey, displayVideos);
+        MatchState.recordShown(title, year, queryType, result.sourceKey, displayVideos);
         // With no accepted best item, a single exact match is promoted; two or more exact matches
-        // leave the choice to nq.H.
+        // leave the choice to AutoPick.choose.
         if (bestVideo == null && exactVideos.size() == 1) {
             bestVideo = exactVideos.get(0);
         }
         // A non-null choice opens the detail screen at once without remembering it; null falls
         // through to the picker dialog.
-        n30.a chosenVideo = (n30.a) nq.H(displayVideos, bestVideo);
+        Movie.Video chosenVideo = AutoPick.choose(displayVideos, bestVideo);
         if (chosenVideo != null) {
             openDetail(result.sourceKey,
                     chosenVideo.id,
@@ -363,17 +371,18 @@ public class SimplePlayActivity extends BaseActivity {
         // this key are ignored, and the spinner is hidden.
         findViewById(R.id.simpleMatchSpinner).setVisibility(View.GONE);
         String chosen = result.sourceKey;
-        List<cf0.a> allItems;
-        synchronized (cf0.class) {
-            allItems = cf0.f(title, cf0.c, cf0.d, chosen);
+        List<MatchState.Item> allItems;
+        synchronized (MatchState.class) {
+            allItems = MatchState.shownItems(title, MatchState.year, MatchState.type, chosen);
         }
 
-        // The second action is offered only while cf0.g() is true; cancelling the dialog is
-        // handled by me_2.
-        matchDialog = new af0(this, allItems,
-                new sh(this, 4),
-                cf0.g() ? new yq(this, 17) : null);
-        matchDialog.setOnCancelListener(new me_2(this, 1));
+        // The second action is offered only while MatchState.hasPending() is true; cancelling the
+        // dialog is
+        // handled by PickerCancelListener.
+        matchDialog = new SourcePickerDialog(this, allItems,
+                new PickListener(this, 4),
+                MatchState.hasPending() ? new NextSourceAction(this, 17) : null);
+        matchDialog.setOnCancelListener(new PickerCancelListener(this, 1));
         matchDialog.show();
     }
 
@@ -389,7 +398,7 @@ public class SimplePlayActivity extends BaseActivity {
         // remember records the choice under the original query (this.title, this.year,
         // this.queryType), not under the chosen item's own title and year.
         if (remember) {
-            cf0.l(this.title, this.year, this.queryType,
+            MatchState.rememberPick(this.title, this.year, this.queryType,
                     sourceKey, id, title, year, type);
         }
         Intent i = new Intent(this, DetailActivity.class);
@@ -421,7 +430,7 @@ public class SimplePlayActivity extends BaseActivity {
 
         Button retry = findViewById(R.id.simpleMatchRetry);
         retry.setVisibility(View.VISIBLE);
-        retry.setOnClickListener(new bh(this, retry, 4));
+        retry.setOnClickListener(new RetryListener(this, retry, 4));
         retry.requestFocus();
     }
 
@@ -460,7 +469,7 @@ public class SimplePlayActivity extends BaseActivity {
                     ? FastSearchActivity.class : SearchActivity.class;
             Intent i = new Intent(this, target);
             i.putExtra("title", title);
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | 0x10000000);
+            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
         }
         finish();
@@ -468,11 +477,12 @@ public class SimplePlayActivity extends BaseActivity {
 
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back cancels every pending callback and clears cf0 before the normal back handling runs;
+        // Back cancels every pending callback and clears MatchState before the normal back handling
+        // runs;
         // setting finished makes this happen only on the first press.
         if (keyCode == KeyEvent.KEYCODE_BACK && !finished) {
             handler.removeCallbacksAndMessages(null);
-            cf0.a();
+            MatchState.clear();
             finished = true;
             session = null;
         }

@@ -12,11 +12,11 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.base.cf0;
-import androidx.base.j;
-import androidx.base.n30;
-import androidx.base.q90;
-import androidx.base.x1;
+import androidx.base.MatchState;
+import androidx.base.Movie;
+import androidx.base.RefreshEvent;
+import androidx.base.SearchResult;
+import androidx.base.SiteRegistry;
 
 import com.aajuchang.qqvideo.R;
 import com.github.tvbox.osc.TestSupport;
@@ -50,8 +50,8 @@ public class SimplePlayActivityTest {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
-        cf0.a();
-        cf0.picks.clear();
+        MatchState.clear();
+        MatchState.picks.clear();
         server = TestSupport.server();
         TestSupport.useLine(server);
     }
@@ -169,15 +169,15 @@ public class SimplePlayActivityTest {
     @Test
     public void aSilentSourceIsSkippedLateRepliesIgnoredAndBackStopsAll() throws IOException {
         try (ServerSocket silent = new ServerSocket(0)) {
-            x1.y().sites.add(0, new x1.Site("silent", "静默源", "http://localhost:" + silent.getLocalPort() + "/", 1));
+            SiteRegistry.get().sites.add(0, new SiteRegistry.Site("silent", "静默源", "http://localhost:" + silent.getLocalPort() + "/", 1));
             SimplePlayActivity activity = launch(intent("流浪地球", 2019, "电影"));
             assertEquals("silent", activity.currentSearchKey);
-            n30 movie = new n30();
-            n30.a item = new n30.a();
+            Movie movie = new Movie();
+            Movie.Video item = new Movie.Video();
             item.id = "late";
             item.name = "流浪地球";
             movie.videoList.add(item);
-            EventBus.getDefault().post(new q90(6, new j("silent", "simple-play:old", movie)));
+            EventBus.getDefault().post(new RefreshEvent(6, new SearchResult("silent", "simple-play:old", movie)));
             assertNull(shadowOf(activity).peekNextStartedActivity());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
             assertEquals("f1", opened(activity).getStringExtra("id"));
@@ -185,7 +185,7 @@ public class SimplePlayActivityTest {
             SimplePlayActivity backed = launch(intent("流浪地球", 2019, "电影"));
             backed.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             assertTrue(backed.finished);
-            assertFalse(cf0.g());
+            assertFalse(MatchState.hasPending());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
             assertNull(shadowOf(backed).peekNextStartedActivity());
             backed.onDestroy();

@@ -11,30 +11,30 @@ import com.github.tvbox.osc.ui.activity.SimplePlayActivity;
 
 import java.util.List;
 
-public final class bh implements View.OnClickListener {
+public final class RetryListener implements View.OnClickListener {
     public final SimplePlayActivity activity;
     public final View retry;
-    public final int c;
+    public final int action;
 
-    public bh(SimplePlayActivity activity, View retry, int c) {
+    public RetryListener(SimplePlayActivity activity, View retry, int action) {
         this.activity = activity;
         this.retry = retry;
-        this.c = c;
+        this.action = action;
     }
 
     @Override
     public void onClick(View v) {
-        switch (c) {
+        switch (action) {
             case 4:
-                cf0.a();
-                List<String> keys = cf0.k(activity.title, activity.year, activity.queryType, cf0.d());
+                MatchState.clear();
+                List<String> keys = MatchState.orderKeys(activity.title, activity.year, activity.queryType, MatchState.sourceKeys());
                 if (keys.isEmpty()) {
                     activity.showNoMatch();
                     return;
                 }
                 retry.setVisibility(View.GONE);
                 activity.findViewById(R.id.simpleMatchSpinner).setVisibility(View.VISIBLE);
-                cf0.o(activity.title, activity.picture, activity.year, activity.queryType, keys);
+                MatchState.start(activity.title, activity.picture, activity.year, activity.queryType, keys);
                 activity.startSearch();
                 break;
         }

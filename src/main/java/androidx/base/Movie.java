@@ -6,11 +6,11 @@ package androidx.base;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class n30 {
-    public List<a> videoList = new ArrayList<>();
+public final class Movie {
+    public List<Video> videoList = new ArrayList<>();
 
     /** One listed video: its id on the source, name, picture, year (0 when unknown) and type. */
-    public static final class a {
+    public static final class Video {
         public String id;
         public String name;
         public String pic;

@@ -8,13 +8,13 @@ package androidx.base;
 
 import java.util.Locale;
 
-public final class ef0 {
+public final class MatchGrader {
 
     public static String normalize(String name) {
         return name == null ? "" : name.replaceAll("[\\p{Punct}\\p{IsPunctuation}\\s]", "").toLowerCase(Locale.ROOT);
     }
 
-    public static int d(String title, int year, String type, String name, int itemYear, String itemType) {
+    public static int grade(String title, int year, String type, String name, int itemYear, String itemType) {
         String query = normalize(title);
         String item = normalize(name);
         if (query.isEmpty() || item.isEmpty()) {

@@ -9,18 +9,18 @@ import android.view.View;
 import com.aajuchang.qqvideo.R;
 import com.github.tvbox.osc.ui.activity.SimplePlayActivity;
 
-public final class yq implements Runnable {
+public final class NextSourceAction implements Runnable {
     public final SimplePlayActivity activity;
-    public final int c;
+    public final int action;
 
-    public yq(SimplePlayActivity activity, int c) {
+    public NextSourceAction(SimplePlayActivity activity, int action) {
         this.activity = activity;
-        this.c = c;
+        this.action = action;
     }
 
     @Override
     public void run() {
-        switch (c) {
+        switch (action) {
             case 17:
                 activity.findViewById(R.id.simpleMatchSpinner).setVisibility(View.VISIBLE);
                 activity.startSearch();

@@ -13,22 +13,22 @@ import android.widget.ScrollView;
 
 import java.util.List;
 
-public final class af0 extends Dialog {
+public final class SourcePickerDialog extends Dialog {
     /** What a pick does with the chosen item. */
     public interface OnPick {
-        void onPick(af0 dialog, cf0.a item);
+        void onPick(SourcePickerDialog dialog, MatchState.Item item);
     }
 
-    public final List<cf0.a> items;
+    public final List<MatchState.Item> items;
     public final LinearLayout list;
 
-    public af0(Context context, List<cf0.a> items, OnPick pick, Runnable next) {
+    public SourcePickerDialog(Context context, List<MatchState.Item> items, OnPick pick, Runnable next) {
         super(context);
         this.items = items;
         setTitle("选择播放源");
         list = new LinearLayout(context);
         list.setOrientation(LinearLayout.VERTICAL);
-        for (cf0.a item : items) {
+        for (MatchState.Item item : items) {
             Button button = new Button(context);
             button.setText(item.item.name + " " + (item.item.year > 0 ? item.item.year : "")
                     + " " + item.item.type + " [" + item.sourceKey + "]");

@@ -1,9 +1,9 @@
 /*
- * Takes up the API line now stored. i() drops the loaded sites config and loads it again from the
- * current api_url on a worker thread: the text is checked by ConfigParser.parseSitesConfig, its
- * sites fill x1 (relative apis resolved against the config's URL), and the main jar named by
- * ConfigParser.collectJarUrls is handed to MainJarLoader with a target in the app's storage. A
- * load that a newer i() has replaced leaves x1 alone.
+ * Takes up the API line now stored. reload() drops the loaded sites config and loads it again from
+ * the current api_url on a worker thread: the text is checked by ConfigParser.parseSitesConfig, its
+ * sites fill SiteRegistry (relative apis resolved against the config's URL), and the main jar named
+ * by ConfigParser.collectJarUrls is handed to MainJarLoader with a target in the app's storage. A
+ * load that a newer reload() has replaced leaves SiteRegistry alone.
  */
 package androidx.base;
 
@@ -24,13 +24,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class is {
+public final class SitesConfigLoader {
     public static final AtomicInteger generation = new AtomicInteger();
     public static MainJarLoader jarLoader;
 
-    public static void i() {
+    public static void reload() {
         final int current = generation.incrementAndGet();
-        x1.y().sites.clear();
+        SiteRegistry.get().sites.clear();
         final String url = ApiLineStore.currentUrl();
         new Thread(() -> load(url, current), "sites-config").start();
     }
@@ -38,19 +38,19 @@ public final class is {
     public static void load(String url, int current) {
         try {
             JsonObject root = ConfigParser.parseSitesConfig(fetch(url), url);
-            List<x1.Site> sites = new ArrayList<>();
+            List<SiteRegistry.Site> sites = new ArrayList<>();
             for (JsonElement element : root.getAsJsonArray("sites")) {
                 JsonObject site = element.getAsJsonObject();
-                sites.add(new x1.Site(ConfigParser.getStringOr(site, "key", "").trim(),
+                sites.add(new SiteRegistry.Site(ConfigParser.getStringOr(site, "key", "").trim(),
                         ConfigParser.getStringOr(site, "name", ""),
-                        sf0.k(url, ConfigParser.getStringOr(site, "api", "")),
+                        UrlHelper.resolve(url, ConfigParser.getStringOr(site, "api", "")),
                         site.get("type").getAsInt()));
             }
-            synchronized (is.class) {
+            synchronized (SitesConfigLoader.class) {
                 if (current != generation.get()) {
                     return;
                 }
-                x1.y().sites.addAll(sites);
+                SiteRegistry.get().sites.addAll(sites);
             }
             List<String> jars = ConfigParser.collectJarUrls(url, root, sites.get(0).key);
             if (!jars.isEmpty() && App.instance != null) {

@@ -15,23 +15,23 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-public final class ig0 extends ViewModel {
+public final class SearchViewModel extends ViewModel {
 
-    public n30 search(String key, String title) throws IOException {
-        n30 movie = new n30();
-        x1.Site site = x1.y().I(key);
+    public Movie search(String key, String title) throws IOException {
+        Movie movie = new Movie();
+        SiteRegistry.Site site = SiteRegistry.get().getSite(key);
         if (site == null || site.type != 1 || site.api.isEmpty()) {
             return movie;
         }
         String url = site.api + (site.api.contains("?") ? "&" : "?") + "wd="
                 + URLEncoder.encode(title, StandardCharsets.UTF_8.name());
-        JsonObject root = JsonParser.parseString(is.fetch(url)).getAsJsonObject();
+        JsonObject root = JsonParser.parseString(SitesConfigLoader.fetch(url)).getAsJsonObject();
         if (!root.has("list") || !root.get("list").isJsonArray()) {
             return movie;
         }
         for (JsonElement element : root.getAsJsonArray("list")) {
             JsonObject vod = element.getAsJsonObject();
-            n30.a item = new n30.a();
+            Movie.Video item = new Movie.Video();
             item.id = text(vod, "vod_id");
             item.name = text(vod, "vod_name");
             item.pic = text(vod, "vod_pic");

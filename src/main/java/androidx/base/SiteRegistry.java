@@ -1,22 +1,22 @@
 /*
- * Holds the sites of the loaded sites config, in config order. y() is the one instance and I(key)
- * looks a site up by its key.
+ * Holds the sites of the loaded sites config, in config order. get() is the one instance and
+ * getSite(key) looks a site up by its key.
  */
 package androidx.base;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public final class x1 {
-    private static final x1 INSTANCE = new x1();
+public final class SiteRegistry {
+    private static final SiteRegistry INSTANCE = new SiteRegistry();
 
     public final List<Site> sites = new CopyOnWriteArrayList<>();
 
-    public static x1 y() {
+    public static SiteRegistry get() {
         return INSTANCE;
     }
 
-    public Site I(String key) {
+    public Site getSite(String key) {
         for (Site site : sites) {
             if (site.key.equals(key)) {
                 return site;
@@ -40,7 +40,7 @@ public final class x1 {
         }
 
         /** The display name; the match screen shows the key when it is empty. */
-        public String e() {
+        public String displayName() {
             return name;
         }
     }

@@ -6,18 +6,18 @@ package androidx.base;
 
 import com.github.tvbox.osc.ui.activity.SimplePlayActivity;
 
-public final class sh implements af0.OnPick {
+public final class PickListener implements SourcePickerDialog.OnPick {
     public final SimplePlayActivity activity;
-    public final int c;
+    public final int action;
 
-    public sh(SimplePlayActivity activity, int c) {
+    public PickListener(SimplePlayActivity activity, int action) {
         this.activity = activity;
-        this.c = c;
+        this.action = action;
     }
 
     @Override
-    public void onPick(af0 dialog, cf0.a item) {
-        switch (c) {
+    public void onPick(SourcePickerDialog dialog, MatchState.Item item) {
+        switch (action) {
             case 4:
                 dialog.dismiss();
                 activity.openDetail(item.sourceKey, item.item.id, item.item.name, item.item.pic,

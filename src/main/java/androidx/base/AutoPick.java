@@ -6,9 +6,9 @@ package androidx.base;
 
 import java.util.List;
 
-public final class nq {
+public final class AutoPick {
 
-    public static Object H(List items, Object best) {
+    public static <T> T choose(List<T> items, T best) {
         return best != null && items != null && items.contains(best) ? best : null;
     }
 }

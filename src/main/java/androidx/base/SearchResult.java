@@ -4,12 +4,12 @@
  */
 package androidx.base;
 
-public final class j {
+public final class SearchResult {
     public final String sourceKey;
     public final String searchToken;
-    public final n30 movie;
+    public final Movie movie;
 
-    public j(String sourceKey, String searchToken, n30 movie) {
+    public SearchResult(String sourceKey, String searchToken, Movie movie) {
         this.sourceKey = sourceKey;
         this.searchToken = searchToken;
         this.movie = movie;

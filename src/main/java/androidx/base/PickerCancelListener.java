@@ -7,18 +7,18 @@ import android.content.DialogInterface;
 
 import com.github.tvbox.osc.ui.activity.SimplePlayActivity;
 
-public final class me_2 implements DialogInterface.OnCancelListener {
+public final class PickerCancelListener implements DialogInterface.OnCancelListener {
     public final SimplePlayActivity activity;
-    public final int c;
+    public final int action;
 
-    public me_2(SimplePlayActivity activity, int c) {
+    public PickerCancelListener(SimplePlayActivity activity, int action) {
         this.activity = activity;
-        this.c = c;
+        this.action = action;
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        switch (c) {
+        switch (action) {
             case 1:
                 activity.showNoMatch();
                 break;
