@@ -8,8 +8,6 @@
  */
 package androidx.base;
 
-import com.github.tvbox.osc.base.App;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -41,19 +39,9 @@ public final class MainJarTask implements Callable {
 
     @Override
     public final Object call() {
-        MainJarLoader host1 = this.host;
-        OperationGate lock1 = this.lock;
-        MainJarLoader.Callback callback1 = this.callback;
-        String url1 = this.url;
-        File target1 = this.target;
-        boolean allowFallback1 = this.allowFallback;
-        boolean verifyChecksum1 = this.verifyChecksum;
-        String key1 = this.key;
-        MainJarLoader.Spec spec1 = this.spec;
-
         // The operation and ticket are shared by every later step: each download, check and
         // PreparedJar receives update, and the same ticket is handed back to exit in finally.
-        Operation update = host1.openOperation(lock1, callback1, null);
+        Operation update = host.openOperation(lock, callback, null);
         GateTicket handle = new GateTicket(update, 0);
         PreparedJar result = null;
         String error = "";
@@ -62,19 +50,17 @@ public final class MainJarTask implements Callable {
         try {
             // A refused entry is reported as cancellation, so it goes through the same catch,
             // logging and posting path as any other failure.
-            if (!lock1.tryEnter(handle)) {
+            if (!lock.tryEnter(handle)) {
                 throw new Operation.Cancelled();
             }
 
             update.check();
 
-            String src = url1;
+            String src = url;
             // Only http and https sources are resolved through JarDownloader; any other string is
             // validated as it stands.
             if (src.startsWith("http://") || src.startsWith("https://")) {
-                final String srcUrl = src;
-                final Operation updateRef = update;
-                src = JarDownloader.resolve(new UrlResolveTask(host1, srcUrl, 0), updateRef);
+                src = JarDownloader.resolve(new UrlResolveTask(host, src, 0), update);
             }
 
             JarValidator.checkSource(src);
@@ -83,7 +69,7 @@ public final class MainJarTask implements Callable {
             // both the reuse shortcut and the last-good fallback.
             boolean targetCopied = false;
             try {
-                JarValidator.checkExisting(target1, src, spec1.md5, update);
+                JarValidator.checkExisting(target, src, spec.md5, update);
                 targetCopied = true;
             } catch (InterruptedIOException interrupted) {
                 throw interrupted;
@@ -93,12 +79,12 @@ public final class MainJarTask implements Callable {
 
             // Reuse happens only when fallback is allowed and the existing file checked out;
             // otherwise a fresh copy is downloaded even over a good file.
-            if (allowFallback1 && targetCopied) {
-                result = PreparedJar.fromExisting(target1, src, update);
+            if (allowFallback && targetCopied) {
+                result = PreparedJar.fromExisting(target, src, update);
             } else {
                 // The stage is created in the target's own directory, so that directory must exist
                 // or be creatable first.
-                File parent = target1.getAbsoluteFile().getParentFile();
+                File parent = target.getAbsoluteFile().getParentFile();
                 if (parent == null || (!parent.isDirectory() && !parent.mkdirs())) {
                     throw new JarException(JarException.Reason.COMMIT_FAILED);
                 }
@@ -106,19 +92,18 @@ public final class MainJarTask implements Callable {
                 File stage = File.createTempFile("main-stage-", ".jar", parent);
                 attemptStage = stage;
                 // A null verification is passed when verifyChecksum is false.
-                Verification expectedVerification = verifyChecksum1 ? Verification.DEFAULT : null;
+                Verification verification = verifyChecksum ? Verification.DEFAULT : null;
                 try {
-                    Verification verification = expectedVerification;
-                    JarDownloader.Options fileInfo = host1.downloadOptions(key1, spec1);
+                    JarDownloader.Options fileInfo = host.downloadOptions(key, spec);
                     JarDownloader.download(stage, src, true, fileInfo, verification, update);
-                    result = new PreparedJar(stage, target1, src, true, update);
+                    result = new PreparedJar(stage, target, src, true, update);
                 } catch (Operation.Cancelled | Operation.Interrupted staged) {
                     throw staged;
                 } catch (IOException ioError) {
                     // keep the last good jar when the download fails
                     if (targetCopied) {
                         update.check();
-                        result = PreparedJar.fromExisting(target1, src, update);
+                        result = PreparedJar.fromExisting(target, src, update);
                         DiagnosticLog.get().write("MainJar", "stage=JAR_FETCH reason=LAST_GOOD_RETAINED");
                     } else {
                         // Without a usable existing file the download error reaches the outer
@@ -128,7 +113,6 @@ public final class MainJarTask implements Callable {
                 }
             }
 
-            App app = App.instance;
             if (WebViewCheck.isRequired()) {
                 // A probe result of 1 passes; 2 maps to WEBVIEW_MISSING and any other value to
                 // WEBVIEW_OPAQUE.
@@ -141,9 +125,8 @@ public final class MainJarTask implements Callable {
                 }
             }
         } catch (Throwable failure) {
-            String error1 = host1.describeFailure(failure);
-            DiagnosticLog.get().write("MainJar", "stage=JAR_PREPARE reason=" + error1);
-            error = error1;
+            error = host.describeFailure(failure);
+            DiagnosticLog.get().write("MainJar", "stage=JAR_PREPARE reason=" + error);
             // A result built before the failure, such as one that then failed the WebView probe,
             // is discarded so only the error is posted.
             if (result != null) {
@@ -151,7 +134,7 @@ public final class MainJarTask implements Callable {
                 result = null;
             }
         } finally {
-            lock1.exit(handle);
+            lock.exit(handle);
             update.close();
             // The stage is kept only when it became the result's host; after a fallback to the
             // existing jar, or when the result was discarded, it is deleted here.
@@ -160,10 +143,8 @@ public final class MainJarTask implements Callable {
             }
         }
 
-        final PreparedJar prepared = result;
-        final String preparedError = error;
-        // The outcome is delivered only through host1.handler; call() itself always returns null.
-        host1.handler.post(new JarResultTask(host1, lock1, callback1, spec1, prepared, preparedError));
+        // The outcome is delivered only through host.handler; call() itself always returns null.
+        host.handler.post(new JarResultTask(host, lock, callback, spec, result, error));
         return null;
     }
 }
