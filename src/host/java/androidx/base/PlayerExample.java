@@ -2,7 +2,8 @@
  * The player view's part, run in Robolectric: DKPlayer's VideoView, given a factory that makes
  * ExoMediaPlayer, plays a url with headers and then pauses, seeks, sets the speed, resumes and
  * releases, printing every event that reaches the VideoView and the state the player reports. The
- * url comes from -Dplay.url.
+ * url comes from -Dplay.url; without one, the stub server plays a silent two-second WAV file made at
+ * run time.
  */
 package androidx.base;
 
@@ -10,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+
+import com.github.tvbox.osc.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -19,7 +22,15 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubserver.StubServer;
 
 import xyz.doikki.videoplayer.player.PlayerFactory;
 import xyz.doikki.videoplayer.player.VideoView;
@@ -37,9 +48,18 @@ public final class PlayerExample {
     @RunWith(RobolectricTestRunner.class)
     public static class Host {
         ExoMediaPlayer player;
+        final List<String> events = new CopyOnWriteArrayList<>();
 
         @Test
-        public void play() {
+        public void play() throws IOException {
+            String url = System.getProperty("play.url", "");
+            StubServer server = null;
+            if (url.isEmpty()) {
+                File root = Files.createTempDirectory("media").toFile();
+                Files.write(new File(root, "silent.wav").toPath(), TestSupport.wav());
+                server = new StubServer(root, new File("stubs/data/search.json"));
+                url = server.url("/silent.wav");
+            }
             VideoView view = new VideoView(RuntimeEnvironment.getApplication()) {
                 @Override public void onError() { super.onError(); print("error"); }
                 @Override public void onPrepared() { super.onPrepared(); print("prepared"); }
@@ -54,23 +74,36 @@ public final class PlayerExample {
                     return player;
                 }
             });
-            view.setUrl(System.getProperty("play.url"), Collections.singletonMap("User-Agent", "okhttp/3.12"));
+            view.setUrl(url, Collections.singletonMap("User-Agent", "okhttp/3.12"));
             view.start();
-            System.out.println("source " + player.mediaSource.mediaItem.uri + " type "
-                    + player.mediaSource.mediaItem.mimeType + " headers " + player.mediaSource.requestProperties);
-            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("source " + player.mediaSource.getMediaItem().localConfiguration.uri + " type "
+                    + player.mediaSource.getMediaItem().localConfiguration.mimeType);
+            run("info 3 0");
             view.setSpeed(1.25f);
-            view.seekTo(30000);
+            view.seekTo(1000);
             view.pause();
             System.out.println("paused at " + view.getCurrentPosition() + " ms, speed " + view.getSpeed()
                     + ", playing " + view.isPlaying());
             view.resume();
             System.out.println("resumed, playing " + view.isPlaying() + ", net speed " + view.getTcpSpeed() + " B/s");
+            run("completion");
             view.release();
             System.out.println("released, player " + player.player);
+            if (server != null) {
+                server.stop();
+            }
         }
 
-        static void print(String event) {
+        /** Lets the player's clock run until the event has reached the view, or 15 s pass. */
+        void run(String event) {
+            long end = System.currentTimeMillis() + 15000;
+            while (!events.contains(event) && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            }
+        }
+
+        void print(String event) {
+            events.add(event);
             System.out.println("VideoView <- " + event);
         }
     }

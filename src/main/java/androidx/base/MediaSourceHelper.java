@@ -37,6 +37,6 @@ public final class MediaSourceHelper {
                 .setDefaultRequestProperties(headers == null ? new HashMap<>() : headers);
         String mimeType = type == 0 ? MimeTypes.APPLICATION_MPD : type == 2 ? MimeTypes.APPLICATION_M3U8 : null;
         MediaItem item = new MediaItem.Builder().setUri(url).setMimeType(mimeType).build();
-        return new DefaultMediaSourceFactory(dataSource).createMediaSource(item);
+        return (BaseMediaSource) new DefaultMediaSourceFactory(dataSource).createMediaSource(item);
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Helpers of the tests and hosts: a stub server over a copy of stubs/www with a jar made at run
- * time, taking its line up through the app's own line store, and waiting on the main looper.
+ * time, taking its line up through the app's own line store, a silent WAV file to play, and
+ * waiting on the main looper.
  */
 package com.github.tvbox.osc;
 
@@ -17,6 +18,8 @@ import com.github.tvbox.osc.util.ApiLineStore;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -40,6 +43,17 @@ public final class TestSupport {
             out.putNextEntry(new JarEntry(entry));
             out.write(content.getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** Two seconds of silent 8 kHz 16-bit mono PCM in a WAV file. */
+    public static byte[] wav() {
+        int size = 32000;
+        ByteBuffer wav = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + size)
+                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(size);
+        return wav.array();
     }
 
     /** Selects the server's config as the line and waits until its sites are loaded. */
