@@ -7,10 +7,7 @@
  */
 package androidx.base;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Looper;
 
 import com.github.tvbox.osc.TestSupport;
 
@@ -94,12 +91,9 @@ public final class PlayerExample {
             }
         }
 
-        /** Lets the player's clock run until the event has reached the view, or 15 s pass. */
+        /** Lets the player's clock run until the event has reached the view. */
         void run(String event) {
-            long end = System.currentTimeMillis() + 15000;
-            while (!events.contains(event) && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            }
+            TestSupport.await(() -> events.contains(event), Duration.ofMillis(10));
         }
 
         void print(String event) {

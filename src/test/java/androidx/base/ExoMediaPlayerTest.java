@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -78,13 +77,7 @@ public class ExoMediaPlayerTest {
 
     /** Lets the player's clock run until the view has had count events. */
     void awaitEvents(int count) {
-        long end = System.currentTimeMillis() + 15000;
-        while (events.size() < count) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (System.currentTimeMillis() > end) {
-                fail("events so far: " + events);
-            }
-        }
+        TestSupport.await(() -> events.size() >= count, Duration.ofMillis(10));
     }
 
     void play(String path, Map<String, String> headers) {
